@@ -22,6 +22,7 @@ import androidx.lifecycle.lifecycleScope
 import de.zenlavia.boop.core.Art
 import de.zenlavia.boop.core.GameClient
 import de.zenlavia.boop.core.Ink
+import de.zenlavia.boop.core.Server
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -37,8 +38,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val client = GameClient(this, SERVER)
-        val art = Art(SERVER)
+        // A launch may point the app at another server with the string extra "server".
+        val base = intent.getStringExtra("server") ?: Server.BASE
+        val client = GameClient(this, base)
+        val art = Art(base)
         app = AppState(client, lifecycleScope)
         // Each state update from the client goes to track before Compose sees it through
         // client.state.
@@ -53,7 +56,7 @@ class MainActivity : ComponentActivity() {
 
             // This runs again on every emission of images, so the ready flag follows art.complete
             // as loading progresses.
-            LaunchedEffect(images) { app.setArtReady(art.complete) }
+            LaunchedEffect(images) { app.artReady = art.complete }
             LaunchedEffect(game) { app.refresh(game) }
             // Once the game is over, wait a short beat for the reveal to land, then bring up the end overlay.
             LaunchedEffect(game?.over) { if (game?.over == true) { delay(1200); app.showResult() } }
@@ -62,15 +65,15 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 // Only a saved code of exactly four characters is pre-filled; any other length is
                 // ignored.
-                val saved = client.getSavedRoom()?.takeIf { it.length == 4 }
-                if (saved != null) app.setCode(saved.toCharArray())
+                val saved = client.savedRoom?.takeIf { it.length == 4 }
+                if (saved != null) app.code = saved.toCharArray()
                 app.onJoin { code ->
                     if (!app.joining) {
-                        app.joining = true; app.setJoinError(null)
+                        app.joining = true; app.joinError = null
                         scope.launch {
                             runCatching { client.join(scope, code, "") }
                                 .onSuccess { app.enterGame() }
-                                .onFailure { app.setJoinError(it.message ?: "Beitreten fehlgeschlagen") }
+                                .onFailure { app.joinError = it.message ?: "Beitreten fehlgeschlagen" }
                             // This is reset after both success and failure, so the next join
                             // attempt is always possible.
                             app.joining = false

@@ -28,28 +28,28 @@ fun Text(
 @Composable
 fun Panel(
     modifier: Modifier = Modifier,
-    selected: Boolean = false,
-    edged: Boolean = false,
-    highlightColor: Color = Ink.tealLight,
-    padding: PaddingValues = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
+    focused: Boolean = false,
+    editing: Boolean = false,
+    accent: Color = Ink.tealLight,
+    pad: PaddingValues = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
     content: @Composable () -> Unit,
 ) {
     // Shared so fill and border corners match.
     val shape = RoundedCornerShape(14.dp)
-    // When edged and unselected, the border color equals the fill.
-    val fill = if (edged) Ink.panelEdge else Ink.panel
+    // When editing and unfocused, the border color equals the fill.
+    val fill = if (editing) Ink.panelEdge else Ink.panel
     // Order matters: caller modifiers sit outside the fill, and padding comes last so content is
-    // inset inside both fill and border. Selection widens the border from 1dp to 3dp without
+    // inset inside both fill and border. Focus widens the border from 1dp to 3dp without
     // resizing the panel.
     Box(
         modifier
             .background(fill, shape)
             .border(
-                width = if (selected) 3.dp else 1.dp,
-                color = if (selected) highlightColor else Ink.panelEdge,
+                width = if (focused) 3.dp else 1.dp,
+                color = if (focused) accent else Ink.panelEdge,
                 shape = shape,
             )
-            .padding(padding),
+            .padding(pad),
         contentAlignment = Alignment.TopStart,
     ) {
         content()

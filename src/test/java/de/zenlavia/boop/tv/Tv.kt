@@ -9,44 +9,41 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The stand-in game server of stubs/, started once per test JVM on a free port. */
-object StandIn {
-    val base: String by lazy {
-        val process = ProcessBuilder("java", "stubs/GameServer.java", "0").redirectErrorStream(true).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        val line = process.inputStream.bufferedReader().readLine() ?: error("stand-in did not start")
-        "http://127.0.0.1:" + line.substringAfterLast(' ')
-    }
+/** Starts the stand-in game server of stubs/ on a free port; it ends with the test JVM. */
+fun standIn(): String {
+    val process = ProcessBuilder("java", "stubs/GameServer.java", "0").redirectErrorStream(true).start()
+    Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+    val line = process.inputStream.bufferedReader().readLine() ?: error("stand-in did not start")
+    return "http://127.0.0.1:" + line.substringAfterLast(' ')
 }
 
 /** One TV: the real MainActivity under Robolectric, driven by remote keys. */
-class Tv(server: String = StandIn.base) {
+class Tv(server: String) {
     val activity: MainActivity = Robolectric.buildActivity(
         MainActivity::class.java,
         Intent().putExtra("server", server),
     ).setup().get()
 
-    /** Presses a key as the remote does, then lets the app settle. */
-    fun press(code: Int): Tv {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        return settle()
+    /** Presses keys as the remote does, each followed by a few frames. */
+    fun press(vararg codes: Int): Tv = apply {
+        for (code in codes) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
     }
-
-    fun press(vararg codes: Int): Tv = apply { codes.forEach { press(it) } }
 
     /** Runs the main looper, with real time for the network, for [millis]. */
     fun settle(millis: Long = 300): Tv = until(millis) { false }
 
     /** Runs the main looper until [done], for at most [millis]. */
-    fun until(millis: Long = 10_000, done: () -> Boolean): Tv {
+    fun until(millis: Long = 10_000, done: (Tv) -> Boolean): Tv {
         val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end && !done()) {
+        while (System.currentTimeMillis() < end && !done(this)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }

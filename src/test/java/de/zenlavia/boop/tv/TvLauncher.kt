@@ -23,7 +23,7 @@ class TvLauncher {
     @Test
     fun run() {
         val shots = File(System.getProperty("shots", "target/tv")).apply { mkdirs() }
-        val tv = Tv(System.getProperty("server", StandIn.base)).settle(1500)
+        val tv = Tv(System.getProperty("server") ?: standIn()).settle(1500)
         var n = 0
         fun shot() {
             val view = tv.activity.window.decorView

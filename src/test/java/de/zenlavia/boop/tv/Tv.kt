@@ -9,6 +9,8 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import de.zenlavia.boop.core.Api
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -66,4 +68,25 @@ class Tv(server: String) {
 
     private fun compose(v: View): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
+}
+
+/** A fresh stand-in, a TV at seat 0 by quick game, and the second seat taken over HTTP. */
+class Table {
+    val server = standIn()
+    val tv = Tv(server).press(KeyEvent.KEYCODE_DPAD_CENTER).until { it.shows("RAUM ") }
+    val room = tv.texts().first { it.startsWith("RAUM ") }.removePrefix("RAUM ")
+    private val api = Api(server)
+    private val tokens = listOf(
+        tv.activity.getSharedPreferences("boop", 0).getString("token_$room", "")!!,
+        runBlocking { api.join(room, "", "") }.token,
+    )
+
+    fun act(seat: Int, type: String, at: Int = -1, kind: Int = 1) = runBlocking {
+        api.action(room, tokens[seat]) { it.put("type", type).put("at", at).put("kind", kind) }
+    }
+
+    /** Places for both seats in turn, seat 0 first: cell numbers, "c" after one for a cat. */
+    fun play(moves: String) = moves.split(" ").forEachIndexed { i, m ->
+        act(i % 2, "place", m.removeSuffix("c").toInt(), if (m.endsWith("c")) 2 else 1)
+    }
 }

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -24,7 +25,10 @@ class Api(private val base: String) {
         Seat(o.getString("room"), o.getString("token"), o.getInt("seat"))
     }
 
-    /** Calls [onEvent] per event; returns when the server closes the stream, throws when it breaks. */
+    /**
+     * Calls [onEvent] per event; returns when the server closes the stream, throws when it breaks
+     * or, at its next line, when the caller is cancelled.
+     */
     suspend fun stream(room: String, token: String, onEvent: (String, String) -> Unit) = withContext(Dispatchers.IO) {
         val query = "room=${enc(room)}&token=${enc(token)}"
         val c = URL("$base/stream?$query").openConnection() as HttpURLConnection
@@ -34,6 +38,7 @@ class Api(private val base: String) {
             var event = "message"
             val data = StringBuilder()
             c.inputStream.bufferedReader().forEachLine { line ->
+                ensureActive()
                 when {
                     line.isEmpty() -> {
                         if (data.isNotEmpty()) onEvent(event, data.toString())

@@ -52,7 +52,7 @@ public class GameServer {
             StringBuilder board = new StringBuilder();
             for (int i = 0; i < N * N; i++) board.append(i > 0 ? "," : "").append("{\"owner\":").append(owner[i]).append(",\"kind\":").append(kind[i]).append('}');
             return "{\"room\":" + str(code) + ",\"you\":" + you
-                + ",\"names\":[" + str(names[0] == null ? "" : names[0]) + "," + str(names[1] == null ? "" : names[1]) + "]"
+                + ",\"names\":" + Arrays.stream(names).filter(Objects::nonNull).map(GameServer::str).toList()
                 + ",\"online\":[" + online(0) + "," + online(1) + "],\"phase\":" + str(phase) + ",\"turn\":" + turn
                 + ",\"board\":[" + board + "],\"last\":" + last
                 + ",\"kittens\":[" + kittens[0] + "," + kittens[1] + "],\"cats\":[" + cats[0] + "," + cats[1] + "]"

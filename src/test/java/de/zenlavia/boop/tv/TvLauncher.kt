@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,14 +36,24 @@ class TvLauncher {
             println("${file.path}: " + tv.texts().joinToString(" | "))
         }
         shot()
-        File(System.getProperty("keys", "/dev/stdin")).bufferedReader().useLines { lines ->
-            for (line in lines) {
-                val key = line.trim()
-                if (key.isNotEmpty()) tv.press(KeyEvent.keyCodeFromString("KEYCODE_" + key.uppercase().let { if (it in setOf("UP", "DOWN", "LEFT", "RIGHT", "CENTER")) "DPAD_$it" else it }))
-                tv.settle(1500)
-                shot()
-                if (tv.activity.isFinishing) break
+        // The keys come on a thread of their own, so that the app runs on while none arrive.
+        val keys = LinkedBlockingQueue<String>()
+        var ended = false
+        thread(isDaemon = true) {
+            File(System.getProperty("keys", "/dev/stdin")).bufferedReader().useLines { lines -> lines.forEach(keys::put) }
+            ended = true
+        }
+        while (!tv.activity.isFinishing) {
+            val key = keys.poll()
+            if (key == null) {
+                if (ended) break
+                tv.settle(50)
+                continue
             }
+            val name = key.trim().uppercase()
+            if (name.isNotEmpty()) tv.press(KeyEvent.keyCodeFromString("KEYCODE_" + if (name == "BACK") name else "DPAD_$name"))
+            tv.settle(1500)
+            shot()
         }
     }
 }

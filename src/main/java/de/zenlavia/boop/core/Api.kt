@@ -32,7 +32,6 @@ class Api(private val base: String) {
     suspend fun stream(room: String, token: String, onEvent: (String, String) -> Unit) = withContext(Dispatchers.IO) {
         val query = "room=${enc(room)}&token=${enc(token)}"
         val c = URL("$base/stream?$query").openConnection() as HttpURLConnection
-        c.readTimeout = 0
         try {
             if (c.responseCode != 200) throw IOException("Strom: HTTP ${c.responseCode}")
             var event = "message"

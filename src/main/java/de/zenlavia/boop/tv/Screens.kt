@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -29,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -288,10 +290,10 @@ private fun SidePanel(
             Text(notice(state), Type.body)
         }
 
-        Panel(Modifier.fillMaxWidth().weight(1f)) {
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                // Only the nine newest lines fit in the side panel. The log overlay shows up to
-                // sixteen.
+        Panel(Modifier.fillMaxWidth().weight(1f).clipToBounds()) {
+            Column(Modifier.wrapContentHeight(Alignment.Bottom, unbounded = true), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                // The nine newest lines, held to the bottom so that the newest stay in view where
+                // fewer fit. The log overlay shows up to sixteen.
                 for (line in state.log.takeLast(9)) {
                     Text(line, Type.small)
                 }

@@ -8,6 +8,7 @@ import de.zenlavia.boop.core.Api
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +72,13 @@ class LobbyTest {
         assertTrue(tv.shows("Einen Raum AAAA gibt es nicht."))
         tv.press(UP, CENTER).until { it.shows("RAUM ") }
         assertTrue(tv.shows("Warte auf die zweite Person."))
+    }
+
+    @Test
+    fun rowTwoOpensTheRulesAndOkClosesThem() {
+        val tv = Tv(server).press(DOWN, DOWN, CENTER)
+        assertTrue(tv.shows("Verstanden"))
+        assertFalse(tv.press(CENTER).shows("Verstanden"))
     }
 
     @Test

@@ -40,7 +40,7 @@ class TvLauncher {
         val keys = LinkedBlockingQueue<String>()
         var ended = false
         thread(isDaemon = true) {
-            File(System.getProperty("keys", "/dev/stdin")).bufferedReader().useLines { lines -> lines.forEach(keys::put) }
+            File(System.getProperty("keys") ?: error("-Dkeys names the key file")).bufferedReader().useLines { lines -> lines.forEach(keys::put) }
             ended = true
         }
         while (!tv.activity.isFinishing) {

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 public class GameServer {
     static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     static final int N = 6, KITTEN = 1, CAT = 2;
+    static final String NO_LAST = "{\"at\":-1,\"moves\":[],\"gone\":[]}";
     static final SecureRandom RANDOM = new SecureRandom();
     static final Map<String, Room> rooms = new HashMap<>();
     static final Path ART = Path.of(System.getProperty("art", "stubs/art"));
@@ -33,7 +34,7 @@ public class GameServer {
         int turn, starter, winner = -1;
         String phase = "play";
         boolean[] ready = new boolean[2];
-        String last = "{\"at\":-1,\"moves\":[],\"gone\":[]}";
+        String last = NO_LAST;
         final List<String> log = new ArrayList<>();
 
         Room(String code) { this.code = code; Arrays.fill(owner, -1); }
@@ -144,7 +145,7 @@ public class GameServer {
             Arrays.fill(owner, -1); Arrays.fill(kind, 0); Arrays.fill(ready, false);
             kittens = new int[] {8, 8}; cats = new int[] {0, 0};
             winner = -1; starter = 1 - starter; turn = starter; phase = "play";
-            last = "{\"at\":-1,\"moves\":[],\"gone\":[]}";
+            last = NO_LAST;
             log.add("Neue Runde: " + names[turn] + " beginnt.");
         }
     }

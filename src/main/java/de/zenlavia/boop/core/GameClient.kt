@@ -107,15 +107,19 @@ class GameClient(
         while (true) {
             try {
                 _connected.value = true
-                api.stream(room, token) { event, data -> onEvent(event, data) }
+                api.stream(room, token) { event, data ->
+                    backoff = 1_000L
+                    onEvent(event, data)
+                }
                 Log.i(TAG, "Strom beendet, neuer Versuch")
             } catch (e: Exception) {
                 Log.w(TAG, "Strom abgerissen: ${e.message}")
             }
             _connected.value = false
             delay(backoff)
-            // Pause doubles per attempt up to 15 s: 1, 2, 4, 8, 15, 15 s… The loop only ends when
-            // the scope is cancelled, which delay honours.
+            // Pause doubles per attempt up to 15 s: 1, 2, 4, 8, 15, 15 s…, and starts again at 1 s
+            // once an event arrives. The loop only ends when the scope is cancelled, which delay
+            // honours.
             backoff = minOf(backoff * 2, 15_000)
         }
     }

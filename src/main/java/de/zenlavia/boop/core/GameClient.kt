@@ -31,7 +31,7 @@ class GameClient(
     val connected: StateFlow<Boolean> = _connected
 
     /** Gewählte Figur: 1 Kätzchen, 2 Katze. */
-    private val _pick = MutableStateFlow(1)
+    private val _pick = MutableStateFlow(Kind.KITTEN)
     val pick: StateFlow<Int> = _pick
 
     /** Wird bei jeder neuen Brettlage aufgerufen. */
@@ -133,10 +133,10 @@ class GameClient(
 
     private fun applyState(next: GameState) {
         // Wahl nachziehen, wenn die gewählte Figur nicht mehr gesetzt werden kann.
-        if (_pick.value == 2 && !next.canCat && next.canKitten) _pick.value = 1
+        if (_pick.value == Kind.CAT && !next.canCat && next.canKitten) _pick.value = Kind.KITTEN
         // Switches only when the other piece is still allowed; if neither is, the choice stays as
         // it is.
-        if (_pick.value == 1 && !next.canKitten && next.canCat) _pick.value = 2
+        if (_pick.value == Kind.KITTEN && !next.canKitten && next.canCat) _pick.value = Kind.CAT
         // Runs before state takes next, so state.value inside the callback still shows the
         // previous board.
         onState?.invoke(next)

@@ -3,9 +3,9 @@ package de.zenlavia.boop.core
 import org.json.JSONObject
 
 data class Square(val owner: Int, val kind: Int) {
-    val empty: Boolean get() = kind == 0
+    val empty: Boolean get() = kind == Kind.EMPTY
     companion object {
-        val NONE = Square(-1, 0)
+        val NONE = Square(-1, Kind.EMPTY)
         /**
          * A missing owner reads as -1 and a missing kind as 0, which counts as empty.
          */

@@ -19,9 +19,8 @@ object Turn {
     fun onlyKind(s: GameState?): Int? {
         if (s == null || s.waiting || s.over || !s.myTurn || s.phase != "play") return null
         if (s.canKitten && s.canCat) return null
-        // Kind 1 is returned for a kitten and kind 2 for a cat.
-        if (s.canKitten) return 1
-        if (s.canCat) return 2
+        if (s.canKitten) return Kind.KITTEN
+        if (s.canCat) return Kind.CAT
         return null
     }
 

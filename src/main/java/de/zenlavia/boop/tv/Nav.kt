@@ -1,6 +1,7 @@
 package de.zenlavia.boop.tv
 
 import de.zenlavia.boop.core.GameState
+import de.zenlavia.boop.core.Kind
 import de.zenlavia.boop.core.Turn
 
 /** Pure stick-to-target logic, no Compose. Spatial moves = nearest is-it in that
@@ -12,7 +13,7 @@ object Nav {
         if (s == null || s.waiting) return Board(emptyList(), emptyList())
         // Sorted, so primary() and tie-breaks favour the lowest cell index.
         val cells = Turn.cells(s).sorted()
-        val col = if (Turn.canPickKind(s)) listOf(1, 2) else emptyList()
+        val col = if (Turn.canPickKind(s)) listOf(Kind.KITTEN, Kind.CAT) else emptyList()
         return Board(cells, col)
     }
 

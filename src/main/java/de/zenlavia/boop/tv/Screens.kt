@@ -41,6 +41,7 @@ import de.zenlavia.boop.core.Art
 import de.zenlavia.boop.core.BoardArt
 import de.zenlavia.boop.core.GameState
 import de.zenlavia.boop.core.Ink
+import de.zenlavia.boop.core.Kind
 import de.zenlavia.boop.core.Square
 
 // === Lobby ===
@@ -329,9 +330,8 @@ private fun PlayerRow(
             }
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                for (kind in listOf(1, 2)) {
-                    // Kind 1 counts kittens and kind 2 counts cats.
-                    val count = if (kind == 1) state.kittensOf(who) else state.catsOf(who)
+                for (kind in listOf(Kind.KITTEN, Kind.CAT)) {
+                    val count = if (kind == Kind.KITTEN) state.kittensOf(who) else state.catsOf(who)
                     // Kinds listed in app.board.picks on the local player's row are drawn dimmed
                     // at 35%.
                     val unformed = mine && kind in app.board.picks

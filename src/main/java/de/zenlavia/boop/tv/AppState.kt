@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 
 import de.zenlavia.boop.core.GameClient
 import de.zenlavia.boop.core.GameState
+import de.zenlavia.boop.core.Phase
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -168,7 +169,7 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
         val s = client.state.value ?: return
         when (t) {
             is Target.Cell ->
-                if (s.phase == "graduate") client.graduate(scope, t.at)
+                if (s.phase == Phase.GRADUATE) client.graduate(scope, t.at)
                 else client.place(scope, t.at, client.pick.value)
             is Target.Pick -> client.choose(t.kind)
             is Target.Head -> overlay = if (t.index == 0) Overlay.LOG else Overlay.RULES

@@ -1,5 +1,7 @@
 package de.zenlavia.boop.tv
 
+import de.zenlavia.boop.core.SIZE
+
 /**
  * What the remote ranges over: board cells, picker cards and the two head glyphs.
  */
@@ -17,7 +19,7 @@ data class Board(val cells: List<Int>, val picks: List<Int>) {
     /**
      * Boards are six wide, so at 14 is row 2, column 2.
      */
-    fun row(at: Int): Int = at / 6
+    fun row(at: Int): Int = at / SIZE
 
-    fun col(at: Int): Int = at % 6
+    fun col(at: Int): Int = at % SIZE
 }

@@ -2,6 +2,7 @@ package de.zenlavia.boop.tv
 
 import de.zenlavia.boop.core.GameState
 import de.zenlavia.boop.core.Kind
+import de.zenlavia.boop.core.SIZE
 import de.zenlavia.boop.core.Turn
 
 /** Pure stick-to-target logic, no Compose. Spatial moves = nearest is-it in that
@@ -89,8 +90,8 @@ object Nav {
      * picking the column closest to [wantCol]. */
     private fun nearestCell(b: Board, wantRow: Int, wantCol: Int, upward: Boolean? = null): Target? {
         // upward==null means "scan all rows, closest to wantRow first".
-        val rows = if (upward == null) (0 until 6).sortedBy { kotlin.math.abs(it - wantRow) }
-                   else if (upward) (wantRow downTo 0).toList() else (wantRow until 6).toList()
+        val rows = if (upward == null) (0 until SIZE).sortedBy { kotlin.math.abs(it - wantRow) }
+                   else if (upward) (wantRow downTo 0).toList() else (wantRow until SIZE).toList()
         for (r in rows) {
             val inRow = b.cells.filter { b.row(it) == r }
             // Empty rows are skipped, so up/down jumps gaps in a ragged board.

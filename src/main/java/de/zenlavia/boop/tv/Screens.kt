@@ -39,9 +39,11 @@ import androidx.compose.ui.unit.dp
 
 import de.zenlavia.boop.core.Art
 import de.zenlavia.boop.core.BoardArt
+import de.zenlavia.boop.core.CELLS
 import de.zenlavia.boop.core.GameState
 import de.zenlavia.boop.core.Ink
 import de.zenlavia.boop.core.Kind
+import de.zenlavia.boop.core.Phase
 import de.zenlavia.boop.core.Square
 
 // === Lobby ===
@@ -147,7 +149,7 @@ private fun BoardView(
         // The cursor is drawn before the pieces, so pieces paint over its tinted fill.
         for (at in app.board.cells) {
             if (focus is Target.Cell && focus.at == at) {
-                val tint = if (state.phase == "graduate") Ink.coralLight else Ink.tealLight
+                val tint = if (state.phase == Phase.GRADUATE) Ink.coralLight else Ink.tealLight
                 Box(
                     Modifier
                         .offset(
@@ -162,7 +164,7 @@ private fun BoardView(
         }
 
         // Indices 0 until 36 cover the six-by-six board. Empty squares draw nothing.
-        for (index in 0 until 36) {
+        for (index in 0 until CELLS) {
             val piece = state.at(index)
             if (piece.empty) continue
             Piece(index, piece, state, images, cell, margin)
@@ -363,7 +365,7 @@ private fun notice(s: GameState): String = when {
     s.over -> if (s.winner == s.you) "Gewonnen." else "Verloren."
     // A missing opponent name falls back to a generic phrase.
     !s.myTurn -> "${s.names.getOrElse(s.opponent) { "Die andere Seite" }} ist dran."
-    s.phase == "graduate" -> "Alle acht liegen im Feld — wähle einen Stein, der befördert wird."
+    s.phase == Phase.GRADUATE -> "Alle acht liegen im Feld — wähle einen Stein, der befördert wird."
     else -> "Setze einen Stein."
 }
 

@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
         // Each state update from the client goes to track before Compose sees it through
         // client.state.
         client.onState = { app.track(it) }
-        lifecycleScope.launch { art.loadAll() }   // load card art concurrently
+        lifecycleScope.launch { art.loadAll() }   // load board and piece art concurrently
 
         setContent {
             val scope = rememberCoroutineScope()

@@ -5,7 +5,7 @@ import de.zenlavia.boop.core.Kind
 import de.zenlavia.boop.core.SIZE
 import de.zenlavia.boop.core.Turn
 
-/** Pure stick-to-target logic, no Compose. Spatial moves = nearest is-it in that
+/** Pure stick-to-target logic, no Compose. Spatial moves = nearest target in that
  * direction (so it walks a ragged board); the column is still plain up/down. */
 object Nav {
 
@@ -86,7 +86,7 @@ object Nav {
         }
     }
 
-    /** Nearest is-it at or beyond row [wantRow] (in [wantRow]'s direction),
+    /** Nearest target at or beyond row [wantRow] (in [wantRow]'s direction),
      * picking the column closest to [wantCol]. */
     private fun nearestCell(b: Board, wantRow: Int, wantCol: Int, upward: Boolean? = null): Target? {
         // upward==null means "scan all rows, closest to wantRow first".

@@ -336,7 +336,7 @@ private fun PlayerRow(
                     val count = if (kind == Kind.KITTEN) state.kittensOf(who) else state.catsOf(who)
                     // Kinds listed in app.board.picks on the local player's row are drawn dimmed
                     // at 35%.
-                    val unformed = mine && kind in app.board.picks
+                    val dimmed = mine && kind in app.board.picks
                     val focused = focus is Target.Pick && focus.kind == kind && mine
                     Panel(
                         focused = focused,
@@ -348,7 +348,7 @@ private fun PlayerRow(
                             Image(
                                 images[Art.key(who, kind)] ?: return@Row,
                                 contentDescription = null,
-                                Modifier.size(26.dp).alpha(if (unformed) 0.35f else 1f),
+                                Modifier.size(26.dp).alpha(if (dimmed) 0.35f else 1f),
                             )
                             Spacer(Modifier.width(10.dp))
                             Text("$count", Type.count)

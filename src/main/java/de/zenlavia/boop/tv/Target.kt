@@ -3,7 +3,7 @@ package de.zenlavia.boop.tv
 /**
  * Everything a stick can fly between. A stick's natural verbs are
  * direction → the nearest thing that way.
- *  - [Cell]: a grid intersection, stick-addressed.
+ *  - [Cell]: a board cell, stick-addressed.
  *  - [Head]: an entry in the head row.
  *  - [Pick]: a palette button.
  */

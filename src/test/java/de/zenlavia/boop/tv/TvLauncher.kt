@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.KeyEvent
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,15 +39,16 @@ class TvLauncher {
         shot()
         // The keys come on a thread of their own, so that the app runs on while none arrive.
         val keys = LinkedBlockingQueue<String>()
-        var ended = false
+        val ended = AtomicBoolean()
         thread(isDaemon = true) {
             File(System.getProperty("keys") ?: error("-Dkeys names the key file")).bufferedReader().useLines { lines -> lines.forEach(keys::put) }
-            ended = true
+            ended.set(true)
         }
         while (!tv.activity.isFinishing) {
             val key = keys.poll()
             if (key == null) {
-                if (ended) break
+                // Every key is queued before the end is set, so an empty queue then is the end.
+                if (ended.get() && keys.isEmpty()) break
                 tv.settle(50)
                 continue
             }
